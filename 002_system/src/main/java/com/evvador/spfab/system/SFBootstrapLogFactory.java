@@ -20,7 +20,11 @@ class SFBootstrapLogFactory {
 		// create default bootstrap logging properties
 		BootstrapLogManager.setProperties(new Properties());
 		
-		log.addHandler(BootstrapLogManager.getDefaultHandler());
+		try {
+			log.addHandler(BootstrapLogManager.getDefaultHandler());
+		} catch (Exception e) {
+			throw new RuntimeException("Unable to create the bootstrap log handler", e);
+		}
 
 		return log;
 	}
