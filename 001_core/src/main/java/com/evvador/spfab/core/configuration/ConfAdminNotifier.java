@@ -9,6 +9,7 @@ import com.evvador.spfab.system.SFSystem;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Dictionary;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -79,11 +80,12 @@ class ConfAdminNotifier {
 			SFConfigDirectivesManager.update(propsByPid);
 
 			Set<String> updatingPids = new HashSet<String>();
-			// Pids are gathered only when none were passed: oldPids plus every pid found in the
-			// properties.
+			// Without pids: oldPids plus every pid found in the properties.
 			if (pids.length == 0) {
 				updatingPids.addAll(this.oldPids);
 				updatingPids.addAll(propsByPid.getPids());
+			} else {
+				updatingPids.addAll(Arrays.asList(pids));
 			}
 
 			updatingPids.removeAll(pidsWithErrors);
@@ -118,6 +120,7 @@ class ConfAdminNotifier {
 
 				notifyUpdateToPid(pid, newProps);
 			}
+			this.oldPids.addAll(updatingPids);
 
 			LOG.info("All updates sent");
 		}
