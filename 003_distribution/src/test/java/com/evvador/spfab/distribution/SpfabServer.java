@@ -18,6 +18,7 @@ class SpfabServer {
 
 	static final File HOME = new File(System.getProperty("spfab.home", "target/spfab")).getAbsoluteFile();
 
+	final File home;
 	final File cfgDir;
 	final File baseData;
 	final String instance;
@@ -28,6 +29,11 @@ class SpfabServer {
 	Process process;
 
 	SpfabServer(File root, String instance, String extraConfig) throws IOException {
+		this(root, instance, extraConfig, HOME);
+	}
+
+	SpfabServer(File root, String instance, String extraConfig, File home) throws IOException {
+		this.home = home;
 		this.instance = instance;
 		cfgDir = new File(root, "cfg");
 		baseData = new File(root, "data");
@@ -69,7 +75,7 @@ class SpfabServer {
 	}
 
 	Process start() throws IOException {
-		ProcessBuilder pb = new ProcessBuilder(new File(HOME, "bin/spfab").getPath());
+		ProcessBuilder pb = new ProcessBuilder(new File(home, "bin/spfab").getPath());
 		pb.environment().put("SPFAB_CFG", cfgDir.getPath());
 		pb.environment().put("SPFAB_INSTANCE_ID", instance);
 		pb.environment().put("SPFAB_BASE_DATA", baseData.getPath());
