@@ -36,7 +36,9 @@ public class RegList extends AbstractReg {
 				// The filter applies to property keys only, never to context names.
 				if (property.startsWith(prefix)) {
 					SFProperty value = this.reg.getProperty(context, property);
-					sb.append("\n" + value.toString());
+					// A listed key may have no content yet (adminssh before its shell starts).
+					if (value != null)
+						sb.append("\n" + value.toString());
 				}
 			}
 		}

@@ -10,6 +10,7 @@ import com.evvador.spfab.core.services.management.extensions.SFStatusDescription
 import com.evvador.spfab.core.services.registry.extensions.SFPropertyContent;
 import com.evvador.spfab.core.services.registry.extensions.SFRegistryExtension;
 
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -79,8 +80,11 @@ public class SampleModule implements BundleActivator, SFConfigurationExtension2,
 		return value == null ? null : new SFPropertyContent(value);
 	}
 
+	/** Also lists "unset", a key without content, as adminssh does before its shell starts. */
 	public Set<String> listPropertyKeys() {
-		return seen.keySet();
+		Set<String> keys = new HashSet<String>(seen.keySet());
+		keys.add("unset");
+		return keys;
 	}
 
 	public boolean setPropertyContent(String key, String value) {
