@@ -39,7 +39,7 @@ public class SpfabServerTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		server = new SpfabServer(tmp.getRoot(), "it", "core.instanceName=${env(SPFAB_INSTANCE_ID)}-${timestamp}\n");
+		server = new SpfabServer(tmp.getRoot(), "it", "core.instanceName=${env(SPFAB_INSTANCE_ID)}-${timestamp}\ncore.root=${spfab_root}\n");
 		server.start();
 		assertTrue(server.output(), server.await("spfab-core-005 SPFAB ready in", 240));
 		assertTrue(server.output(), server.await("spfab-core-006 SSH Console listening on port " + server.sshPort, 60));
@@ -64,7 +64,10 @@ public class SpfabServerTest {
 
 	@Test
 	public void b_configurationReachesExtensionsWithMacrosResolved() throws Exception {
-		assertTrue(server.log().matches("(?s).*Notified update to pid 'core'. Properties are \\{generic_instanceName=it-\\d+\\}.*"));
+		Matcher core = Pattern.compile("Notified update to pid 'core'. Properties are \\{(.*)\\}").matcher(server.log());
+		assertTrue(core.find());
+		assertTrue(core.group(1), core.group(1).matches(".*generic_instanceName=it-\\d+.*"));
+		assertTrue(core.group(1), core.group(1).contains("generic_root=" + SpfabServer.HOME));
 		// the log pid rewrote the pax-logging configuration
 		String paxLogging = SpfabServer.read(new File(server.dataDir(), "currentEtc/org.ops4j.pax.logging.cfg"));
 		assertTrue(paxLogging.contains("LogUpdateDetector=OFF"));
