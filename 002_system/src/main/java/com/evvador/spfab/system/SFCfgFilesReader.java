@@ -19,6 +19,19 @@ public final class SFCfgFilesReader {
 	 * its spaces. An unreadable file throws.
 	 */
 	public static Map<String, String> extractProperties(File file, boolean trimValues) {
+		Properties props = load(file);
+		Map<String, String> res = new HashMap<String, String>();
+		for (String key : props.stringPropertyNames()) {
+			String value = props.getProperty(key);
+			res.put(key, trimValues ? value.trim() : value);
+		}
+		return res;
+	}
+
+	/**
+	 * Loads the file in the java.util.Properties format; an unreadable file throws.
+	 */
+	static Properties load(File file) {
 		Properties props = new Properties();
 		try {
 			InputStream is = new FileInputStream(file);
@@ -30,12 +43,7 @@ public final class SFCfgFilesReader {
 		} catch (IOException e) {
 			throw new RuntimeException("Unable to read properties from " + file.getAbsolutePath(), e);
 		}
-		Map<String, String> res = new HashMap<String, String>();
-		for (String key : props.stringPropertyNames()) {
-			String value = props.getProperty(key);
-			res.put(key, trimValues ? value.trim() : value);
-		}
-		return res;
+		return props;
 	}
 
 	private SFCfgFilesReader() {}

@@ -1,10 +1,8 @@
 package com.evvador.spfab.system;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Properties;
 
@@ -17,21 +15,8 @@ public final class SFEtcUtils {
 	 * Properties of dir/pid.cfg; empty when the file is missing.
 	 */
 	public static Properties getPropertiesForPid(File dir, String pid) {
-		Properties props = new Properties();
 		File file = new File(dir, pid + ".cfg");
-		if (file.isFile()) {
-			try {
-				InputStream is = new FileInputStream(file);
-				try {
-					props.load(is);
-				} finally {
-					is.close();
-				}
-			} catch (IOException e) {
-				throw new RuntimeException("Unable to read " + file.getAbsolutePath(), e);
-			}
-		}
-		return props;
+		return file.isFile() ? SFCfgFilesReader.load(file) : new Properties();
 	}
 
 	/**
