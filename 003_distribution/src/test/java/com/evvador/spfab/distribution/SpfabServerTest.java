@@ -71,7 +71,9 @@ public class SpfabServerTest {
 		// the log pid rewrote the pax-logging configuration
 		String paxLogging = SpfabServer.read(new File(server.dataDir(), "currentEtc/org.ops4j.pax.logging.cfg"));
 		assertTrue(paxLogging.contains("LogUpdateDetector=OFF"));
+		int notified = server.log().split("Notified update to pid 'core'").length;
 		assertTrue(server.shell("sfconf:refresh log core").contains("Config refresh sent to log core"));
+		assertEquals(notified + 1, server.log().split("Notified update to pid 'core'").length);
 	}
 
 	@Test
