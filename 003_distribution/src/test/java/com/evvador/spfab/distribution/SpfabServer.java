@@ -104,7 +104,10 @@ class SpfabServer {
 		String cp = new File(HOME, "lib/bin/karaf-client.jar") + ":" + system + "/org/apache/sshd/sshd-core/0.12.0/sshd-core-0.12.0.jar:" + system
 				+ "/org/apache/mina/mina-core/2.0.7/mina-core-2.0.7.jar:" + system
 				+ "/org/apache/karaf/shell/org.apache.karaf.shell.console/2.3.7/org.apache.karaf.shell.console-2.3.7.jar";
-		return run(Arrays.asList("java", "-cp", cp, "org.apache.karaf.client.Main", "-a", "" + sshPort, "-u", "karaf", "-p", "karaf", command));
+		List<String> client = Arrays.asList("java", "-cp", cp, "org.apache.karaf.client.Main", "-a", "" + sshPort, "-u", "karaf", "-p", "karaf", command);
+		String res = run(client);
+		// now and then the client rejects a valid DSA signature of the host key: log in again
+		return res.contains("SignatureException") ? run(client) : res;
 	}
 
 	static String run(List<String> command) throws Exception {

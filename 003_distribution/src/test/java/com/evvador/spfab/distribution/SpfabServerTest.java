@@ -85,14 +85,18 @@ public class SpfabServerTest {
 		assertTrue(server.shell("sfreg:get mgmt nosuch").contains("mgmt:nosuch=null"));
 	}
 
-	@Test
-	public void d_jmxClientConnects() throws Exception {
+	private static void assertJmxClientConnects() throws Exception {
 		Map<String, Object> env = new HashMap<String, Object>();
 		env.put(JMXConnector.CREDENTIALS, new String[] { "karaf", "karaf" });
 		JMXConnector connector = JMXConnectorFactory.connect(new JMXServiceURL("service:jmx:rmi:///jndi/rmi://localhost:"
 				+ server.rmiPort + "/spfab"), env);
 		assertTrue(connector.getMBeanServerConnection().getMBeanCount() > 0);
 		connector.close();
+	}
+
+	@Test
+	public void d_jmxClientConnects() throws Exception {
+		assertJmxClientConnects();
 		assertTrue(server.output().contains("spfab-core-007 JMX RMI Connector listening on port " + server.rmiPort));
 	}
 
@@ -102,11 +106,14 @@ public class SpfabServerTest {
 		assertTrue(list, list.contains("core - STARTED - Running"));
 		assertTrue(list, list.contains("jmx - STARTED - Service URL is service:jmx:rmi:///jndi/rmi://localhost:" + server.rmiPort + "/spfab"));
 		assertTrue(server.shell("sfmgmt:status nosuch").contains("nosuch - UNKNOWN - ERROR"));
-		String stop = server.shell("sfmgmt:stop jmx");
-		String status = server.shell("sfmgmt:status jmx");
-		assertTrue(stop + status, status.contains("jmx - STOPPED"));
-		server.shell("sfmgmt:start jmx");
-		assertTrue(server.shell("sfmgmt:status jmx").contains("jmx - STARTED"));
+		for (int cycle = 0; cycle < 2; cycle++) {
+			String stop = server.shell("sfmgmt:stop jmx");
+			String status = server.shell("sfmgmt:status jmx");
+			assertTrue(stop + status, status.contains("jmx - STOPPED"));
+			server.shell("sfmgmt:start jmx");
+			assertTrue(server.shell("sfmgmt:status jmx").contains("jmx - STARTED"));
+			assertJmxClientConnects();
+		}
 	}
 
 	@Test
@@ -151,6 +158,11 @@ public class SpfabServerTest {
 		assertTrue(server.output(), server.await("spfab-core-005 SPFAB ready in", 240));
 		String log = server.log();
 		assertEquals(log.indexOf("SPFAB Starting with rebuilt cache"), log.lastIndexOf("SPFAB Starting with rebuilt cache"));
+		// the on-demand SSH console and JMX come up on the cached start too
+		assertTrue(server.output(), server.await("spfab-core-007 JMX RMI Connector listening on port " + server.rmiPort, 60));
+		assertTrue(server.output(), server.await("spfab-core-006 SSH Console listening on port " + server.sshPort, 60));
+		assertTrue(server.shell("sfmgmt:list").contains("core - STARTED - Running"));
+		assertJmxClientConnects();
 		server.stop();
 
 		ServerSocket taken = new ServerSocket(server.httpPort);

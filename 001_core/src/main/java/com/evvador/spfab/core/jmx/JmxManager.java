@@ -144,6 +144,7 @@ public class JmxManager {
 						be.stop();
 						LOG.info("Stopped {}", be);
 					}
+					bundleExtensions.clear();
 					bundle.stop();
 					LOG.info("Stopped {}", bundle);
 					// Cleared so isStarted reports false and the next start writes the

@@ -72,6 +72,18 @@ public final class SFOsgiEnv {
 		// A transient start does not record the bundle as persistently started, so a framework
 		// restart does not start it again.
 		bundle.start(Bundle.START_TRANSIENT);
+		// While the framework raises its start level, it queues a transient start asked for by
+		// another thread and then drops it, since the bundle is not persistently started: ask
+		// again until the bundle is active.
+		while (bundle.getState() != Bundle.ACTIVE) {
+			try {
+				TimeUnit.MILLISECONDS.sleep(200);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new BundleException("Interrupted while starting " + bundle);
+			}
+			bundle.start(Bundle.START_TRANSIENT);
+		}
 		LOG.info("Started {}", bundle);
 
 		return bundle;
