@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
 
+import org.apache.commons.io.IOUtils;
+
 public final class CoreActivator extends SFAbstractActivator {
 
 	public static final String PID = "core";
@@ -60,6 +62,8 @@ public final class CoreActivator extends SFAbstractActivator {
 			properties.load(is);
 		} catch (IOException e) {
 			throw new SFRuntimeException(e);
+		} finally {
+			IOUtils.closeQuietly(is);
 		}
 		return properties;
 	}

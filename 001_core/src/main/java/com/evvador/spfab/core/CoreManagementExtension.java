@@ -51,6 +51,9 @@ public class CoreManagementExtension extends SFManagementExtensionAdapter {
 				return false;
 			}
 		});
+		if (files == null) {
+			return;
+		}
 
 		for (File file : files) {
 

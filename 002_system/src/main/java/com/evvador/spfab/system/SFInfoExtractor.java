@@ -78,8 +78,9 @@ abstract class SFInfoExtractor {
 				throw new RuntimeException("Unable to read manifest from " + jarFile, e);
 			}
 			// The attributes are used after the jar is closed below. A failure to close is
-			// ignored, since the attributes have already been read.
-			return manifest.getMainAttributes();
+			// ignored, since the attributes have already been read. Without a manifest they are
+			// empty, so the line gets the error marker.
+			return (manifest == null) ? new Attributes() : manifest.getMainAttributes();
 		}
 		finally {
 			if (jarFile != null) {

@@ -24,11 +24,10 @@ public final class SFLastRunSnapshotCreator {
 
 	/**
 	 * @param rootPropertiesFiles the first level of properties file. I.e. spfab.cfg and spfabx.cfg
+	 * @param out the files included so far, filled and returned
 	 * @return a set of files which are included (transitively) in rootPropertiesFiles. Used to take a snapshot of the system.
 	 */
-	private static Set<File> getRecursivelyIncludedFiles(Set<File> rootPropertiesFiles) {
-
-		final HashSet<File> out = new HashSet<File>();
+	private static Set<File> getRecursivelyIncludedFiles(Set<File> rootPropertiesFiles, final Set<File> out) {
 
 		// A file that can't be read is still returned if it was included, but its own includes are
 		// not followed.
@@ -47,11 +46,12 @@ public final class SFLastRunSnapshotCreator {
 							// not the working directory.
 							includedFile = new File(SFSystem.CFG_DIR, includedFileName);
 						}
-						out.add(includedFile);
-						
-						HashSet<File> hashSet = new HashSet<File>();
-						hashSet.add(includedFile);
-						out.addAll(getRecursivelyIncludedFiles(hashSet));
+						// A file already included is not followed again, so include cycles end
+						if (out.add(includedFile)) {
+							HashSet<File> hashSet = new HashSet<File>();
+							hashSet.add(includedFile);
+							getRecursivelyIncludedFiles(hashSet, out);
+						}
 					}
 				}
 			}
@@ -80,7 +80,7 @@ public final class SFLastRunSnapshotCreator {
 		final HashSet<File> rootPropertiesFiles = new HashSet<File>();
 		rootPropertiesFiles.add(SFSystem.MAIN_CFG_FILE);
 		rootPropertiesFiles.addAll(extraConfigurationFiles);
-		Set<File> recursivelyIncludedFiles = getRecursivelyIncludedFiles(rootPropertiesFiles);
+		Set<File> recursivelyIncludedFiles = getRecursivelyIncludedFiles(rootPropertiesFiles, new HashSet<File>());
 
 		HashSet<File> fileSet = new HashSet<File>();
 		fileSet.add(SFSystem.MAIN_JAR);

@@ -102,7 +102,7 @@ public final class SFSystem extends SFSystemInternal {
 		JVM_PROPERTIES_FILE = new File(CFG_DIR, "spfab." + INSTANCE_ID + "." + "jvm.properties");
 
 		CURRENT_ETC_DIR = new File(DATA_DIR, "currentEtc");
-		EXTERNAL_MESSAGES_FILE = checkRead(SFSystem.ETC_DIR, "spfab.externalMessages.properties");
+		EXTERNAL_MESSAGES_FILE = new File(SFSystem.ETC_DIR, "spfab.externalMessages.properties");
 		EXTERNAL_MESSAGES_SEPARATOR_KEY = "SEPARATOR";
 		
 		RUNTIME_PROCESS_ID_FILE = new File(SFSystem.DATA_DIR, "spfab.runtime.process");

@@ -185,7 +185,8 @@ public class SFTimingUtils {
 
 		// Section to limit FILE_RUNS
 		try {
-			if(corruptedRunsFile || 
+			// A missing runs file is nothing to rotate, and the backup of earlier runs stays
+			if((corruptedRunsFile && FILE_RUNS.exists()) || 
 			   FILE_RUNS.length() > FILE_MAX_SIZE) {
 				// Deleted first because renameTo can fail when the target exists on some
 				// platforms.

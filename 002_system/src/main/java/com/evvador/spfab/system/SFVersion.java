@@ -150,6 +150,11 @@ public class SFVersion {
                 // basicInfo stays null when this throws, so the next getBasicinfo call tries the
                 // load again.
                 throw new RuntimeException("Unable to load properties from " + SPFAB_VERSION_PROPERTIES);
+            } finally {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
             }
             spfabVersion = props.getProperty("spfab-version", "Unknown");
         }

@@ -19,8 +19,8 @@ import org.junit.rules.TemporaryFolder;
 import com.evvador.spfab.distribution.module.SampleModule;
 
 /**
- * Runs a copy of the distribution with a module bundle and a feature of role "system", and a
- * starter file naming a module jar that is not there.
+ * Runs a copy of the distribution with a module bundle and a feature of role "system", a starter
+ * file naming a module jar that is not there, a jar without manifest and no external messages file.
  */
 public class SpfabModulesTest {
 
@@ -34,11 +34,16 @@ public class SpfabModulesTest {
 		File home = new File(tmp.getRoot(), "home");
 		SpfabServer.run(java.util.Arrays.asList("cp", "-a", SpfabServer.HOME.getPath(), home.getPath()));
 		makeModule(new File(home, "components/sample-module.jar"));
+		JarOutputStream noManifest = new JarOutputStream(new FileOutputStream(new File(home, "components/nomanifest.jar")));
+		noManifest.putNextEntry(new JarEntry("a.txt"));
+		noManifest.close();
+		new File(home, "etc/spfab.externalMessages.properties").delete();
 		SpfabServer.write(new File(home, "components/sample.system.properties"),
 				"Feature[sample-feature].MgmtId=sample\nModule[sample-module].External=false\nModule[missing-module].External=false\n");
 		SpfabServer.write(new File(home, "components/other.nosuchrole.properties"), "Module[other-module].External=false\n");
 		SpfabServer.write(new File(home, "features/sample-feature.xml"), "<features name=\"sample\">\n<feature name=\"sample-feature\" version=\"1.0.0\">\n"
-				+ "<bundle>file:components/sample-module.jar</bundle>\n</feature>\n</features>\n");
+				+ "<bundle>file:components/sample-module.jar</bundle>\n</feature>\n"
+				+ "<feature name=\"sample-extra\" version=\"1.0.0\">\n<feature>sample-feature</feature>\n</feature>\n</features>\n");
 		server = new SpfabServer(tmp.getRoot(), "mod", "spfab-profiles.enabled=dev\nsample.name=generic\nspfab-profile.dev.sample.port=9000\n"
 				+ "spfab-profile.prod.sample.name=prodName\nspfab-profile.prod.sample.port=9001\n", home);
 		server.start();
@@ -81,6 +86,7 @@ public class SpfabModulesTest {
 		String out = server.output();
 		assertTrue(out, out.contains("spfab-core-002 Modules installation completed with errors"));
 		assertTrue(out, out.contains("spfab-core-003 Features installation completed"));
+		assertTrue(server.log().contains("nomanifest.jar - ERROR_EXTRACTING_INFO_FROM_MANIFEST - "));
 		String list = server.shell("sfreg:list");
 		assertTrue(list, list.contains("{sample}name=generic"));
 		assertTrue(list, list.contains("{sample}dev.port=9000"));

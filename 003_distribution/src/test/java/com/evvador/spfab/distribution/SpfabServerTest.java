@@ -39,7 +39,8 @@ public class SpfabServerTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		server = new SpfabServer(tmp.getRoot(), "it", "core.instanceName=${env(SPFAB_INSTANCE_ID)}-${timestamp}\ncore.root=${spfab_root}\n");
+		server = new SpfabServer(tmp.getRoot(), "it", "core.instanceName=${env(SPFAB_INSTANCE_ID)}-${timestamp}\ncore.root=${spfab_root}\n"
+				+ "spfab-macro.ids=env, timestamp, spfab_root\n");
 		server.start();
 		assertTrue(server.output(), server.await("spfab-core-005 SPFAB ready in", 240));
 		assertTrue(server.output(), server.await("spfab-core-006 SSH Console listening on port " + server.sshPort, 60));

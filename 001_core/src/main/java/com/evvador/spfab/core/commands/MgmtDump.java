@@ -46,8 +46,8 @@ public class MgmtDump extends AbstractMgmt {
 			sb.append("\nListing dumps for ").append(ids);
 			sb.append("\n------------------------------------\n");
 			sb.append(dumpDescriptor.asString(null));
-			session.getConsole().println(sb);
 			sb.append("\n------------------------------------\n");
+			session.getConsole().println(sb);
 		}
 		session.getConsole().println("Saved to "+file.getAbsolutePath());
 		return null;

@@ -137,6 +137,9 @@ class PropsByPidExtractor {
 				// we are resolving "include profiles" at first level.
 				// filename starting from last "." excluded should identify the profile.
 				String filename =  file.getName();
+				if (!filename.contains(".properties")) {
+					throw new ConfAdminNotifierException("Profile file name without .properties: " + file);
+				}
 				includedProfile = filename.substring(0, filename.indexOf(".properties"));
 				includedProfile = includedProfile.substring(includedProfile.lastIndexOf(".") + 1);
 			} 

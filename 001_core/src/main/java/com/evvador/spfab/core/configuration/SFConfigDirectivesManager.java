@@ -66,6 +66,9 @@ public class SFConfigDirectivesManager {
 	public static boolean isIgnoreMissingMacroIds() {
 		waitForCfg();
 		synchronized (cfgLatch) {
+			if (ignoreMissingMacroIds == null) {
+				throw new IllegalStateException("No configuration directives received");
+			}
 			return ignoreMissingMacroIds;
 		}
 	}
@@ -98,9 +101,9 @@ public class SFConfigDirectivesManager {
 		String idsAsString = macroProps.get(PROP_MACRO_IDS);
 		
 		if (idsAsString != null) {
-			// Ids are lower-cased before being stored.
+			// Ids are trimmed and lower-cased before being stored.
 			for (String id: idsAsString.toLowerCase().split(",")) {
-				macroIds.add(id);
+				macroIds.add(id.trim());
 			};
 		}
 	}

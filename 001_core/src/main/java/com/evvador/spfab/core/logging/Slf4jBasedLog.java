@@ -3,6 +3,7 @@ package com.evvador.spfab.core.logging;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -19,9 +20,16 @@ final class Slf4jBasedLog implements SFLog {
 	private static final SFLogMessageComposer composer = new SFLogMessageComposer();
 	/**
 	 * Shared by all instances: a single thread delivers to auxiliary loggers in submission order,
-	 * so the slf4j call never waits on them.
+	 * so the slf4j call never waits on them. The thread is a daemon, so it never keeps the JVM alive.
 	 */
-	private static ExecutorService executor = Executors.newSingleThreadExecutor();
+	private static ExecutorService executor = Executors.newSingleThreadExecutor(new ThreadFactory() {
+		@Override
+		public Thread newThread(Runnable r) {
+			Thread thread = new Thread(r, "spfab.log");
+			thread.setDaemon(true);
+			return thread;
+		}
+	});
 	
 	private final Class<?> clazz;
 	private final Logger defaultLogger;

@@ -131,15 +131,16 @@ public final class SFOsgiEnv {
 				LOG.trace("Service {} is now available, calling operator {} on it", service, operator);
 
 				try {
-					// If the operator throws, the latch is not released and the service is not
-					// ungotten, so the caller returns only when the timeout runs out.
+					// If the operator throws, the latch is not released, so the caller returns
+					// only when the timeout runs out.
 					resHolder.set(operator.operate(service));
 				} catch (Exception e) {
 					throw new SFRuntimeException(e);
+				} finally {
+					context.ungetService(ref);
 				}
 
 				latch.countDown();
-				context.ungetService(ref);
 				// Returning null leaves the service untracked. Each matching service seen while
 				// the tracker is open runs the operator again.
 				return null;

@@ -2,6 +2,7 @@ package com.evvador.spfab.core.registry;
 
 import com.evvador.spfab.core.logging.SFLog;
 import com.evvador.spfab.core.logging.SFLogFactory;
+import com.evvador.spfab.core.osgi.SFRetryStrategy;
 import com.evvador.spfab.core.services.registry.SFProperty;
 import com.evvador.spfab.core.services.registry.SFRegistry;
 import com.evvador.spfab.core.services.registry.extensions.SFPropertyContent;
@@ -38,27 +39,33 @@ public class RegistryImpl implements SFRegistry {
     @Override
     public SFProperty getProperty(final String context, final String key, final long timeout) {
         boolean contextAvailable = false;
+        // The extensions are asked again every polling interval until the timeout (millis) runs out
+        final SFRetryStrategy retry = new SFRetryStrategy("Getting property {} of context {}", key, context)
+            .setInterval(RETRY_STRATEGY_POLLING_INTERVAL_MILLIS).setMaxTime(timeout).setMaxAttempts(Integer.MAX_VALUE);
 
-        // When several extensions share a context, the first one that returns non-null content
-        // wins, so list order decides the result.
-        for (final SFRegistryExtension e : extensions) {
-            try {
-                // A null context throws here inside the try, so every extension logs an error and
-                // the lookup ends with null.
-                if (!context.equals(e.getContext())) {
-                    continue;
+        while (retry.shouldRetry()) {
+            // When several extensions share a context, the first one that returns non-null content
+            // wins, so list order decides the result.
+            for (final SFRegistryExtension e : extensions) {
+                try {
+                    // A null context throws here inside the try, so every extension logs an error and
+                    // the lookup ends with null.
+                    if (!context.equals(e.getContext())) {
+                        continue;
+                    }
+                    contextAvailable = true;
+                    final SFPropertyContent prop = e.getPropertyContent(key);
+                    if (prop == null) {
+                        continue;
+                    }
+                    return new SFProperty(context, key, prop.getValue(), prop.getAttributes());
+                } catch (final ServiceUnavailableException ex) {
+                    LOG.debug(ex, "Unavailable service");
+                } catch (final Exception ex) {
+                    LOG.error(ex, "Error retrieving property");
                 }
-                contextAvailable = true;
-                final SFPropertyContent prop = e.getPropertyContent(key);
-                if (prop == null) {
-                    continue;
-                }
-                return new SFProperty(context, key, prop.getValue(), prop.getAttributes());
-            } catch (final ServiceUnavailableException ex) {
-                LOG.debug(ex, "Unavailable service");
-            } catch (final Exception ex) {
-                LOG.error(ex, "Error retrieving property");
             }
+            retry.signalFailure();
         }
 
         // Listing keys or contexts queries every extension again, so it is done only when info

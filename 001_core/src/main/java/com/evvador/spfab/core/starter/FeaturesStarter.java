@@ -474,8 +474,9 @@ public class FeaturesStarter {
 				boolean hasNameAttribute = node.getAttributes().getNamedItem("name") != null;
 				if (!hasNameAttribute) {
 					String entry = ((Element) node).getTextContent();
-					// References to features with no file in FEATURES_DIR are not followed.
-					if (features.contains(entry)) {
+					// References to features with no file in FEATURES_DIR are not followed, and
+					// each reference is followed once.
+					if (features.remove(entry)) {
 						parseFeatureFile(db, features, newFeatureFile(entry), components);
 					}
 				}

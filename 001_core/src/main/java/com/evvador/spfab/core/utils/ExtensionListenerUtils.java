@@ -20,9 +20,8 @@ public class ExtensionListenerUtils {
 	 */
 	public static <T> String addExtension(ConcurrentHashMap<String, T> map, String extensionId, T extension) {
 		LOG.info("Adding extension: {} - {}", extensionId, extension);
-		// put runs before the check, so on a duplicate the new extension has already replaced the
-		// old one when the exception is thrown.
-		T previous = map.put(extensionId, extension);
+		// On a duplicate the old extension stays in the map and the new one is rejected.
+		T previous = map.putIfAbsent(extensionId, extension);
 		if (previous != null) {
 			throw new RuntimeException("Duplicated key: " + extensionId);
 		}

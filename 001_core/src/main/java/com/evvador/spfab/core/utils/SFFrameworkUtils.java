@@ -42,7 +42,12 @@ public class SFFrameworkUtils {
 		String command = "osgi:list -t 0";
 		// Written before execution so the header precedes the command output.
 		printStream.append("Command: '" + command + "'" + SFStringUtils.NL);
-		session.execute(command);
+		try {
+			session.execute(command);
+		} finally {
+			session.close();
+			bundleContext.ungetService(serviceReference);
+		}
 		// Decoded with the default charset, matching the PrintStream's encoding.
 		return byteArrayOutputStream.toString();
 	}

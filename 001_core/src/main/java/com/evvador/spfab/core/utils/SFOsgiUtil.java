@@ -37,7 +37,7 @@ public class SFOsgiUtil
 
     Enumeration<String> paths = bundle.getEntryPaths(parent);
 
-    while (paths.hasMoreElements())
+    while (paths != null && paths.hasMoreElements())
     {
       String path = paths.nextElement();
 
@@ -61,7 +61,7 @@ public class SFOsgiUtil
     Bundle out = null;
     for (final Bundle bundle : bundles)
     {
-      if (bundle.getSymbolicName().equals(bundleName))
+      if (bundleName.equals(bundle.getSymbolicName()))
       {
         if (out != null)
           throw new SFRuntimeException("Multiple bundles with the same SymbolicName are installed");

@@ -140,6 +140,8 @@ class CfgFileLocker {
 		catch (InterruptedException e) 
 		{
 			log.error(me, e);
+			// not acquired: release() must not give the permit back
+			intraJvmLock = null;
 			Thread.currentThread().interrupt();
 			throw new IOException ("Error trying to acquire lock on file '" + fileToLock.getAbsolutePath() + "'");
 		} 

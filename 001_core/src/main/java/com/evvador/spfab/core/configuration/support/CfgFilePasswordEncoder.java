@@ -394,11 +394,12 @@ class CfgFilePasswordEncoder
 				writer.close();
 
 				refreshedFileMap.put(cfgfile, targetFile.lastModified());
+				// Kept when the rewrite fails: the backup then holds the only full copy
+				backup.delete();
 
 			} 
 			finally
 			{
-				backup.delete();
 				if (cfgFileLocker != null) 
 				{
 					try 

@@ -586,7 +586,7 @@ public class Configurator
             try{
               innerBean = this.getProperty(innerBean, key);
             }
-            catch(Exception e){lastIgnoredKeyList.add(cfgLineDetails);}
+            catch(Exception e){innerBean = null;}
           
           if (innerBean == null){
             lastIgnoredKeyList.add(cfgLineDetails);
@@ -619,6 +619,7 @@ public class Configurator
             	  ece.setBean(bean);
             	  ece.setCfgFilePath(absoluteKey);
             	  ece.setPropertyValue(value);
+            	  throw ece;
             }
           }
           
@@ -1295,6 +1296,8 @@ public class Configurator
           field.set(bean, new BigInteger(propvalue));
       else if (fieldType.isAssignableFrom(BigDecimal.class))
           field.set(bean, new BigDecimal(propvalue));
+      else
+        fieldFound = false;
     }
     else
       fieldFound = false;
@@ -1382,8 +1385,8 @@ public class Configurator
     {
       Field field = (Field) enumeration.nextElement();
 
-      // Only fields whose declaring class is the bean's class or a subtype of it are visited.
-      if (beanclass.isAssignableFrom(field.getDeclaringClass()))
+      // Only fields whose declaring class is the bean's class or a supertype of it are visited.
+      if (field.getDeclaringClass().isAssignableFrom(beanclass))
       {
         String fieldKey = (keyPrefix.length() == 0) ? field.getName() : (keyPrefix + '.' + field.getName());
         Object fieldValue = null;
@@ -1396,7 +1399,7 @@ public class Configurator
           ConfigurationException ce = new ConfigurationException("Error accessing to field " + field.getName()
               + ".", e);
           ce.setBean(bean);
-          ce.setPropertyValue(fieldKey);
+          ce.setPropertyKey(fieldKey);
           throw ce;
         }
 

@@ -20,13 +20,14 @@ class MapKeySorterToManageDefault implements Comparator<String>
 	{
 		
 		int identifierIndex1 = mapkey1.indexOf(_defaultKeyIdentifier);
+		int identifierIndex2 = mapkey2.indexOf(_defaultKeyIdentifier);
 			
-		if (identifierIndex1 < 0)
+		if ((identifierIndex1 < 0) == (identifierIndex2 < 0))
 		{
-			return 1;
+			return mapkey1.compareTo(mapkey2);
 		}
 			
-		return -1;
+		return (identifierIndex1 < 0) ? 1 : -1;
 			
 	}
 	

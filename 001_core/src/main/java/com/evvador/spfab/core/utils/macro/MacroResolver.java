@@ -75,7 +75,7 @@ public class MacroResolver
   public String resolve(String val)
   {
     // Find delimiters (skipping escaped occurrencies)
-    int stopDelim = val.indexOf(delimEnd);
+    int stopDelim = val.indexOf(delimEnd, Math.max(0, val.indexOf(delimBegin)));
     while (stopDelim > 0 && val.charAt(stopDelim - 1) == escapeChar)
     {
       stopDelim = val.indexOf(delimEnd, stopDelim + 1);

@@ -8,7 +8,10 @@ import com.evvador.spfab.core.starter.CfgStarter;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Properties;
+import java.util.TreeSet;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,7 +26,7 @@ public class ConfiguratorTest {
 	public void starterFileFillsFeaturesAndModulesWithDefaults() throws Exception {
 		File file = tmp.newFile("x.system.properties");
 		FileWriter writer = new FileWriter(file);
-		writer.write("Feature[f1].MgmtId=m1\nModule[DEFAULT].External=yes\nModule[mod].External=\nModule[other].Name=other\nunknown.key=1\n");
+		writer.write("Feature[f1].MgmtId=m1\nModule[DEFAULT].External=yes\nModule[other].Name=other\nunknown.key=1\n");
 		writer.close();
 		CfgStarter starter = new CfgStarter();
 
@@ -34,6 +37,25 @@ public class ConfiguratorTest {
 		// a module without its own value inherits the DEFAULT one
 		assertTrue(starter.Module.get("other").External);
 		assertEquals("other", starter.Module.get("other").Name);
+	}
+
+	@Test
+	public void defaultKeysSortFirstAndEqualKeysMatch() {
+		TreeSet<String> keys = new TreeSet<String>(new MapKeySorterToManageDefault("DEFAULT"));
+		keys.addAll(Arrays.asList("b", "a[DEFAULT].x", "a", "b"));
+		assertEquals(Arrays.asList("a[DEFAULT].x", "a", "b"), new ArrayList<String>(keys));
+	}
+
+	@Test
+	public void valueThatDoesNotParseIsReported() throws Exception {
+		Properties props = new Properties();
+		props.put("Module[mod].External", "maybe");
+		try {
+			new Configurator().fill(new CfgStarter(), props);
+			fail();
+		} catch (IllegalConfigurationException e) {
+			assertEquals("Module[mod].External", e.getPropertyKey());
+		}
 	}
 
 	@Test
@@ -55,6 +77,36 @@ public class ConfiguratorTest {
 		configurator.fill(bean, props);
 		try {
 			configurator.validate(bean);
+			fail();
+		} catch (IllegalConfigurationException e) {
+			assertEquals("sb.str", e.getPropertyKey());
+		}
+	}
+
+	public static class Base implements Validator {
+		private static final long serialVersionUID = 1L;
+		public SampleBean sb;
+
+		public void validate() {
+		}
+	}
+
+	public static class Sub extends Base {
+		private static final long serialVersionUID = 1L;
+		public String name;
+	}
+
+	@Test
+	public void validationVisitsInheritedFieldsAndNoSubclassField() throws Exception {
+		Properties props = new Properties();
+		props.put("sb.str", "pippo");
+		props.put("name", "n");
+		Sub sub = new Sub();
+		Configurator configurator = new Configurator();
+		configurator.fill(sub, props);
+		configurator.validate(new Base());
+		try {
+			configurator.validate(sub);
 			fail();
 		} catch (IllegalConfigurationException e) {
 			assertEquals("sb.str", e.getPropertyKey());
