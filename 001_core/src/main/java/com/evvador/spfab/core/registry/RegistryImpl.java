@@ -41,7 +41,8 @@ public class RegistryImpl implements SFRegistry {
         boolean contextAvailable = false;
         // The extensions are asked again every polling interval until the timeout (millis) runs out
         final SFRetryStrategy retry = new SFRetryStrategy("Getting property {} of context {}", key, context)
-            .setInterval(RETRY_STRATEGY_POLLING_INTERVAL_MILLIS).setMaxTime(timeout).setMaxAttempts(Integer.MAX_VALUE);
+            .setInterval(RETRY_STRATEGY_POLLING_INTERVAL_MILLIS).setMaxTime(Math.max(0, timeout))
+            .setMaxAttempts(Integer.MAX_VALUE);
 
         while (retry.shouldRetry()) {
             // When several extensions share a context, the first one that returns non-null content
