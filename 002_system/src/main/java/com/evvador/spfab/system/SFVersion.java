@@ -117,14 +117,13 @@ public class SFVersion {
     }
 
     private static String createBanner(String spfabVersion) {
-        String title = spfabVersion;
         StringBuilder sb = new StringBuilder();
-        // The dash run matches the title length so the frame lines up. For example, "1.2" gives
+        // The dash run matches the version length so the frame lines up. For example, "1.2" gives
         // "+-----+" above and below "| 1.2 |", both 7 characters wide.
-        StringBuilder paddding = pad(title.length());
-        sb.append(NL).append("+-").append(paddding).append("-+");
-        sb.append(NL).append("| ").append(title).append(" |");
-        sb.append(NL).append("+-").append(paddding).append("-+");
+        StringBuilder padding = pad(spfabVersion.length());
+        sb.append(NL).append("+-").append(padding).append("-+");
+        sb.append(NL).append("| ").append(spfabVersion).append(" |");
+        sb.append(NL).append("+-").append(padding).append("-+");
         sb.append(NL).append("* ").append("SystemInfo: " + System.getProperty("os.name") + " " + System.getProperty("os.arch") + " " + System.getProperty("os.version"));
         sb.append(NL).append("* ").append("PID: " + ManagementFactory.getRuntimeMXBean().getName());
         sb.append(NL).append("* ").append("JVM version: " + System.getProperty("java.vm.version"));
