@@ -74,9 +74,9 @@ class ConfManagedService implements ManagedService {
 		this(null, conf);
 	}
 
-	private ConfManagedService(final SFConfigurationExtension ext1, final SFConfigurationExtension2 ext2) {
-		this.confExtension = ext1;
-		this.confExtension2 = ext2;
+	private ConfManagedService(final SFConfigurationExtension confExtension, final SFConfigurationExtension2 confExtension2) {
+		this.confExtension = confExtension;
+		this.confExtension2 = confExtension2;
 	}
 
 	/**
@@ -184,12 +184,12 @@ class ConfManagedService implements ManagedService {
 
 				// get followed by putIfAbsent means that if two tasks race, both end up with
 				// whichever semaphore got stored.
-				Semaphore semaphore = (Semaphore) ConfManagedService.this.semaphoresByPid.get(pid);
+				Semaphore semaphore = ConfManagedService.this.semaphoresByPid.get(pid);
 				if (semaphore == null) {
 					// A fair single permit makes updates for one pid run one at a time, in the
 					// order they reach acquire.
 					Semaphore value = new Semaphore(1, true);
-					semaphore = (Semaphore) ConfManagedService.this.semaphoresByPid.putIfAbsent(pid, value);
+					semaphore = ConfManagedService.this.semaphoresByPid.putIfAbsent(pid, value);
 					if (semaphore == null) {
 						semaphore = value;
 					}

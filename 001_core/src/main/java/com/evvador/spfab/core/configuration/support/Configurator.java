@@ -1383,7 +1383,7 @@ public class Configurator
 
     while (enumeration.hasMoreElements())
     {
-      Field field = (Field) enumeration.nextElement();
+      Field field = enumeration.nextElement();
 
       // Only fields whose declaring class is the bean's class or a supertype of it are visited.
       if (field.getDeclaringClass().isAssignableFrom(beanclass))
