@@ -436,8 +436,7 @@ public class FeaturesStarter {
 	}
 
 	private File newFeatureFile(String name) {
-		File featureFile = new File(SFSystem.FEATURES_DIR, name + FEATURES_FILES_SUFFIX);
-		return featureFile;
+		return new File(SFSystem.FEATURES_DIR, name + FEATURES_FILES_SUFFIX);
 	}
 
 	/**

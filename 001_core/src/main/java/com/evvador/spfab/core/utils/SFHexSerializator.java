@@ -51,8 +51,7 @@ public class SFHexSerializator
         idx_buf[1] = hex_chars[b & 15];
 
 
-        String idx_str = new String(idx_buf);
-        return idx_str;
+        return new String(idx_buf);
     }
 
     /**
@@ -93,7 +92,7 @@ public class SFHexSerializator
         int i;
         for (i = 0; i < rows; i++)
         {
-            int hexVal = i * 16;
+            int hexVal = i * ROW_BYTES;
             idx_buf[0] = hex_chars[(hexVal >> 12) & 15];
             idx_buf[1] = hex_chars[(hexVal >> 8) & 15];
             idx_buf[2] = hex_chars[(hexVal >> 4) & 15];
@@ -102,11 +101,11 @@ public class SFHexSerializator
             String idxStr = new String(idx_buf, 0, 4);
             out.append(idxStr + ": ");
             int j;
-            for (j = 0; j < 16; j++)
+            for (j = 0; j < ROW_BYTES; j++)
             {
                 // buf must hold offset + numBytes bytes, or ArrayIndexOutOfBoundsException is
                 // thrown mid-output.
-                save_buf[j] = buf[offset + (i * 16) + j];
+                save_buf[j] = buf[offset + (i * ROW_BYTES) + j];
                 hex_buf[0] = hex_chars[(save_buf[j] >> 4) & 15];
                 hex_buf[1] = hex_chars[save_buf[j] & 15];
                 out.append(hex_buf[0]);
@@ -125,7 +124,7 @@ public class SFHexSerializator
 
         if (residue > 0)
         {  // Last line with residue.
-            int hexVal = i * 16;
+            int hexVal = i * ROW_BYTES;
             idx_buf[0] = hex_chars[(hexVal >> 12) & 15];
             idx_buf[1] = hex_chars[(hexVal >>  8) & 15];
             idx_buf[2] = hex_chars[(hexVal >>  4) & 15];
@@ -137,7 +136,7 @@ public class SFHexSerializator
             int j;
             for (j = 0; j < residue; j++)
             {
-                save_buf[j] = buf[offset + (i * 16) + j];
+                save_buf[j] = buf[offset + (i * ROW_BYTES) + j];
                 hex_buf[0] = hex_chars[(save_buf[j] >> 4) & 15];
                 hex_buf[1] = hex_chars[save_buf[j] & 15];
                 out.append(hex_buf[0]);
@@ -150,7 +149,7 @@ public class SFHexSerializator
             }
             // Pads three spaces per missing byte, plus group spaces, so the closing bar lines up
             // with full rows.
-            for (; j < 16; j++)
+            for (; j < ROW_BYTES; j++)
             {
                 save_buf[j] = ' ';
                 out.append("   ");
