@@ -21,20 +21,20 @@ public class ConfRefresh extends OsgiCommandSupport {
 	List<String> pids;
 	
 	protected Object doExecute() throws Exception {
-		List<String> myList=this.pids;
+		List<String> pidList=this.pids;
 		// With no pids an empty array is sent, which the command description treats as all
 		// bundles.
-		if (myList==null||myList.isEmpty()){
-			myList = new ArrayList<String>();
+		if (pidList==null||pidList.isEmpty()){
+			pidList = new ArrayList<String>();
 		}
 		StringBuilder sb=new StringBuilder();
-		for (String s:myList){
+		for (String s:pidList){
 		    sb.append(s).append(" ");
 		}
 		// Pids are joined with spaces, so pids a b prints "Config refresh sent to a b ". With
 		// none, the suffix is left out.
 		session.getConsole().println("Config refresh sent"+(sb.length()>0?" to "+sb.toString():""));
-		this.conf.notifyConfigUpdate(false, myList.toArray(new String[myList.size()]));
+		this.conf.notifyConfigUpdate(false, pidList.toArray(new String[pidList.size()]));
 		
 		return null;
 	}

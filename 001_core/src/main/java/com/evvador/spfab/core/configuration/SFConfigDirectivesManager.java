@@ -27,7 +27,7 @@ public class SFConfigDirectivesManager {
 	
 	private static Set<String> macroIds;
 	
-	private static String precRolesList;
+	private static String previousRolesList;
 	
 	private static Set<String> profiles;
 	
@@ -141,15 +141,15 @@ public class SFConfigDirectivesManager {
 			}
 		}
 		
-		if (precRolesList == null) {
-			precRolesList = rolesList;
+		if (previousRolesList == null) {
+			previousRolesList = rolesList;
 			for (String role: rolesList.trim().split(",")){
 				role = role.trim();
 				roles.add(role);	
 			}
 			
-		} else if (! precRolesList.equals(rolesList)) {
-			LOG.error("Ignoring roles change (from: '{}' to: '{}') not allowed after startup.", precRolesList, rolesList);
+		} else if (! previousRolesList.equals(rolesList)) {
+			LOG.error("Ignoring roles change (from: '{}' to: '{}') not allowed after startup.", previousRolesList, rolesList);
 		}
 	}
 	

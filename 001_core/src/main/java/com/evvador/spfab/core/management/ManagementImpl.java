@@ -42,9 +42,9 @@ public class ManagementImpl implements SFManagement {
 	private final Set<String> knownIds = new CopyOnWriteArraySet<String>();
 	private final SFRegistry registry;
 
-	public ManagementImpl(List<SFManagementExtension> extensions, SFRegistry config) {
+	public ManagementImpl(List<SFManagementExtension> extensions, SFRegistry registry) {
 		this.extensions = extensions;
-		this.registry = config;
+		this.registry = registry;
 	}
 
 	@SuppressWarnings("UnusedDeclaration")
