@@ -66,6 +66,10 @@ public class RegistryImpl implements SFRegistry {
                     LOG.error(ex, "Error retrieving property");
                 }
             }
+            // 0 or a negative timeout makes one pass; the strategy's empty window would allow two
+            if (timeout <= 0) {
+                break;
+            }
             retry.signalFailure();
         }
 

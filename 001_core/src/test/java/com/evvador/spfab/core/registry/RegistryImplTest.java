@@ -16,12 +16,14 @@ public class RegistryImplTest {
 	@Test
 	public void lookupWithTimeoutWaitsForTheContent() {
 		final long availableAt = System.currentTimeMillis() + 1500;
+		final int[] lookups = { 0 };
 		RegistryImpl registry = new RegistryImpl(Collections.<SFRegistryExtension>singletonList(new SFRegistryExtension() {
 			public String getContext() {
 				return "ctx";
 			}
 
 			public SFPropertyContent getPropertyContent(String key) {
+				lookups[0]++;
 				return System.currentTimeMillis() < availableAt ? null : new SFPropertyContent("v");
 			}
 
@@ -35,6 +37,7 @@ public class RegistryImplTest {
 		}));
 
 		assertNull(registry.getProperty("ctx", "k"));
+		assertEquals(1, lookups[0]);
 		assertEquals("v", registry.getProperty("ctx", "k", 5000).getValue());
 	}
 }
